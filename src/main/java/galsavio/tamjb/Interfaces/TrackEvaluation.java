@@ -1,0 +1,5 @@
+package galsavio.tamjb.Interfaces;
+
+public enum TrackEvaluation {
+    ALL_GOOD
+}

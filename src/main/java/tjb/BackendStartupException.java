@@ -1,0 +1,7 @@
+package tjb;
+
+public class BackendStartupException extends Exception {
+    public BackendStartupException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package tjb;
+
+public class DatabaseException extends Exception {
+    public DatabaseException(String message) {
+        super(message);
+    }
+}

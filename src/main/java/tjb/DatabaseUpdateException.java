@@ -1,0 +1,7 @@
+package tjb;
+
+public class DatabaseUpdateException extends Exception {
+    public DatabaseUpdateException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package tjb;
+
+public class InvalidFileException extends Exception {
+    public InvalidFileException(String message) {
+        super(message);
+    }
+}
