@@ -38,14 +38,15 @@ public class Main {
         else {
             config = "";
         }
-        // The shutdown hook only counts down this latch. Stopping the server happens on this
-        // thread once await returns, including after an interruption.
+        // The shutdown hook counts down this latch, then stops the server itself: the JVM halts
+        // as soon as the hook returns, so this thread's stop() might not finish in time.
         final CountDownLatch latch = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public final void run() {
                 logger.info("Exiting: shutting down server");
                 latch.countDown();
+                Main.stop();
             }
         });
         // On failure start2 logs the error and returns, or exits for a missing property or bad
