@@ -76,7 +76,7 @@ public class TrayMain
                 String dbName = "ameinias.db";
                 String connectionString = "jdbc:sqlite:" + Paths.get(dataRoot, dbName).toString();
 
-                Backend.a( connectionString );
+                Backend.createDatabase( connectionString );
 
                 final Path outputPath = Paths.get( dataRoot, "ameinias.properties");
                 Properties props = new Properties();
@@ -132,7 +132,7 @@ public class TrayMain
                     new MouseListener() {
                         public final void mouseClicked( MouseEvent e ) {
                             if ( e.getClickCount() >= 2 ) {
-                                int port = Main.b();
+                                int port = Main.getPort();
                                 if ( port == 0 ) {
                                     finalTrayIcon.displayMessage( "Ameinias",
                                             "Player is not running, no GUI to show!",
@@ -179,7 +179,7 @@ public class TrayMain
             item.addActionListener(
                     new ActionListener() {
                         public final void actionPerformed( ActionEvent e ) {
-                            int port = Main.b();
+                            int port = Main.getPort();
                             if ( port == 0 ) {
                                 finalTrayIcon.displayMessage( "Ameinias",
                                         "Player is not running, no GUI to show!",
@@ -220,7 +220,7 @@ public class TrayMain
             item.addActionListener(
                     new ActionListener() {
                         public final void actionPerformed( ActionEvent e ) {
-                            Main.a();
+                            Main.stop();
                         }
                     }
             );
@@ -231,7 +231,7 @@ public class TrayMain
             item.addActionListener(
                     new ActionListener() {
                         public final void actionPerformed( ActionEvent e ) {
-                            Main.a( propertiesFile );
+                            Main.start2( propertiesFile );
                         }
                     }
             );
@@ -246,7 +246,7 @@ public class TrayMain
                     new ActionListener() {
                         public final void actionPerformed( ActionEvent e ) {
                             // Stop the player before exiting
-                            Main.a();
+                            Main.stop();
                             System.exit( 0 );
                         }
                     }
@@ -256,7 +256,7 @@ public class TrayMain
             tray.add( trayIcon );
 
             // Start the player with the properties file
-            Main.a( propertiesFile );
+            Main.start2( propertiesFile );
 
             // Sleep forever so tray application stays alive no matter what
             while ( true )
