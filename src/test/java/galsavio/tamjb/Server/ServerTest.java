@@ -52,7 +52,7 @@ public class ServerTest {
         db.sql("INSERT INTO users (name, password, role) VALUES (?, ?, ?)", "tom",
                 "2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b", "CAT");
         db.sql("INSERT INTO files (path, title, track_length, status, play_count, reason)"
-                + " VALUES (?, ?, ?, ?, ?, ?)", "song.mp3", "Song", 1, "OK", 0, "ALL_GOOD");
+                + " VALUES (?, ?, ?, ?, ?, ?)", "song.mp3", "Song", 60, "OK", 0, "ALL_GOOD");
 
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
