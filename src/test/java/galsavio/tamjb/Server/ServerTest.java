@@ -23,7 +23,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -84,6 +83,10 @@ public class ServerTest {
                 .build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    private static JsonObject status(String query) throws Exception {
+        return JsonParser.parseString(get("/rest/status" + query).body()).getAsJsonObject();
+    }
+
     private static void assertAnswer(int code, String body, HttpResponse<String> response) {
         assertEquals(code, response.statusCode());
         assertEquals(body, response.body());
@@ -109,24 +112,22 @@ public class ServerTest {
         assertEquals("CAT", loginInfo.get("role").getAsString());
         String token = loginInfo.get("token").getAsString();
 
-        JsonObject status = JsonParser.parseString(get("/rest/status").body()).getAsJsonObject();
+        JsonObject status = status("");
         for (int i = 0; i < 100 && status.get("changeCount").getAsInt() == 0; i++) {
             Thread.sleep(100);
-            status = JsonParser.parseString(get("/rest/status").body()).getAsJsonObject();
+            status = status("");
         }
         assertEquals("", status.getAsJsonObject("loginInfo").get("name").getAsString());
         int changeCount = status.get("changeCount").getAsInt();
         assertTrue(changeCount > 0);
-        status = JsonParser.parseString(get("/rest/status?changeCount=-1&token=" + token).body())
-                .getAsJsonObject();
+        status = status("?changeCount=-1&token=" + token);
         assertEquals("tom", status.getAsJsonObject("loginInfo").get("name").getAsString());
         assertEquals("Song", status.getAsJsonObject("nowPlaying").get("title").getAsString());
         assertAnswer(200, "{\"nc\":1}",
                 get("/rest/status?changeCount=" + status.get("changeCount").getAsInt()));
 
-        JsonArray all = JsonParser.parseString(get("/rest/history?when=all&token=" + token).body())
-                .getAsJsonArray();
-        assertTrue(all.toString().contains("\"when\":\"now\""));
+        assertTrue(get("/rest/history?when=all&token=" + token).body()
+                .contains("\"when\":\"now\""));
         assertEquals(200, get("/rest/history?when=past").statusCode());
         assertEquals(200, get("/rest/history?when=future").statusCode());
         assertAnswer(400, "when must be 'past|future|all'", get("/rest/history?when=soon"));
