@@ -251,4 +251,14 @@ public class FileScanVisitor extends SimpleFileVisitor {
         return visitPath((Path) file, attr);
     }
 
+    /**
+     * An entry that cannot be read, such as a directory without read permission, is logged and
+     * skipped, so the rest of the tree is still scanned.
+     */
+    @Override
+    public FileVisitResult visitFileFailed(Object file, IOException exc) {
+        logger.error("Could not read {}", file, exc);
+        return FileVisitResult.CONTINUE;
+    }
+
 }

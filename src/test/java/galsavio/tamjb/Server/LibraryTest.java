@@ -11,6 +11,8 @@ import galsavio.tamjb.Persistence.FileInfo;
 import galsavio.tamjb.TestDatabase;
 
 import java.io.File;
+import java.nio.file.AccessDeniedException;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -94,6 +96,11 @@ public class LibraryTest {
                 "untagged.mp3|||untagged.mp3|0||0|OK|0|ALL_GOOD"),
                 db.query("SELECT path, artist, album, title, track_number, genre, track_length,"
                         + " status, play_count, reason FROM files ORDER BY path"));
+
+        // An entry that cannot be read, like a directory without read permission, is skipped.
+        Path locked = music.toPath().resolve("locked");
+        assertEquals(FileVisitResult.CONTINUE, new FileScanVisitor(backend, music.toPath())
+                .visitFileFailed(locked, new AccessDeniedException(locked.toString())));
 
         db.sql("UPDATE files SET status = ?, title = ? WHERE path = ?",
                 "MISSING", "Kept", "a/tagged.mp3");
