@@ -8,6 +8,7 @@ import galsavio.tamjb.Server.Trayapp.TrayMain;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,13 +26,17 @@ public class ToolsTest {
 
     private String output;
 
-    private int run(Class<?> main, String... args) throws Exception {
+    private ProcessBuilder command(Class<?> main, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"),
                 "-Djava.awt.headless=true", "-Duser.home=" + folder.getRoot(), main.getName()));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        return new ProcessBuilder(command).redirectErrorStream(true);
+    }
+
+    private int run(Class<?> main, String... args) throws Exception {
+        Process process = command(main, args).start();
         output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return process.waitFor();
     }
@@ -54,6 +59,22 @@ public class ToolsTest {
 
         assertEquals(1, run(CreateDatabase.class, connectionString));
         assertTrue(output, output.contains("Failed"));
+    }
+
+    @Test
+    public void serverStopsWhollyOnATerminationSignal() throws Exception {
+        File config = folder.newFile("my.properties");
+        Files.writeString(config.toPath(), "connectionString=jdbc:sqlite:"
+                + new File(folder.getRoot(), "x.db") + "\nwebRoot=web\nlistenPort=0\n");
+        File log = new File(folder.getRoot(), "server.log");
+        Process process = command(Main.class, config.toString()).redirectOutput(log).start();
+        while (process.isAlive() && !Files.readString(log.toPath()).contains("Ctrl-C to Exit")) {
+            Thread.sleep(50);
+        }
+        process.destroy();
+        process.waitFor();
+        output = Files.readString(log.toPath());
+        assertTrue(output, output.contains("player stopped"));
     }
 
     @Test
