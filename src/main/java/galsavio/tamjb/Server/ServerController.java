@@ -61,7 +61,9 @@ public class ServerController {
         // "ameinias."-prefixed system properties.
         Properties config = new Properties();
         if (!configFilePath.isEmpty()) {
-            config.load(new FileInputStream(configFilePath));
+            try (FileInputStream in = new FileInputStream(configFilePath)) {
+                config.load(in);
+            }
         }
 
         connectionString = requireProperty(config, "connectionString");
