@@ -77,7 +77,7 @@ public class HistoryInfo
             FileInfo fileInfo = state.b.get( start );
             TrackAttributes trackAttributes = backend.b( who, fileInfo.getKey() );
 
-            String realArtist = fileInfo.getTitle();
+            String realArtist = fileInfo.getArtist();
             String status;
             if ( TrackStatus.MISSING == fileInfo.getStatus() )
             {
@@ -96,7 +96,7 @@ public class HistoryInfo
                 trackInfoWhen = "now";
 
             rval[i] = new HistoryInfo( fileInfo.getKey(), fileInfo.getTitle(),
-                    fileInfo.getArtist(), fileInfo.getAlbum(),
+                    realArtist, fileInfo.getAlbum(),
                     trackAttributes,
                     status, fileInfo.getPlayCount(), trackInfoWhen );
             start++;
