@@ -35,6 +35,8 @@ public class Player implements Runnable {
     private final List<FileInfo> tracks = new ArrayList<>();
     private int now = -1;
     private int changeCount = 0;
+    /** The average play count of the OK files, as of the last track change. */
+    private long average = 0;
 
     Player(Backend backend, AudioOutput output) {
         this.backend = backend;
@@ -42,16 +44,8 @@ public class Player implements Runnable {
     }
 
     /** A snapshot of the player state. */
-    public m f() {
-        long average;
-        try {
-            average = Math.round(backend.averagePlayCount());
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
-        synchronized (this) {
-            return new m(now, new ArrayList<>(tracks), changeCount, average);
-        }
+    public synchronized m f() {
+        return new m(now, new ArrayList<>(tracks), changeCount, average);
     }
 
     /** The active moods. */
@@ -91,9 +85,11 @@ public class Player implements Runnable {
                 next.setStatus(TrackStatus.MISSING);
             }
             backend.updateFile(next);
+            long newAverage = Math.round(backend.averagePlayCount());
             synchronized (this) {
                 now++;
                 changeCount++;
+                average = newAverage;
             }
             if (next.getStatus() == TrackStatus.OK) {
                 output.play(file, next.getTrackLength());

@@ -12,7 +12,7 @@ public class m {
     public final List<FileInfo> b;
     /** Goes up each time the track now playing changes. */
     public final int c;
-    /** The average play count of the OK files. */
+    /** The average play count of the OK files, as of the last track change. */
     public final long d;
 
     m(int a, List<FileInfo> b, int c, long d) {
