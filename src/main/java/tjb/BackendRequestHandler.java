@@ -55,7 +55,7 @@ public class BackendRequestHandler {
                 return;
             case "/rest/status":
                 String changeCount = request.getParameter("changeCount");
-                if (String.valueOf(backend.c().f().c).equals(changeCount)) {
+                if (String.valueOf(backend.c().getState().changeCount).equals(changeCount)) {
                     sendJson(response, StatusInfoNoChange.NoChange);
                 } else if (user == null) {
                     sendJson(response, StatusInfo.makeAnonStatus(backend));

@@ -44,12 +44,12 @@ public class Player implements Runnable {
     }
 
     /** A snapshot of the player state. */
-    public synchronized m f() {
-        return new m(now, new ArrayList<>(tracks), changeCount, average);
+    public synchronized PlayerState getState() {
+        return new PlayerState(now, new ArrayList<>(tracks), changeCount, average);
     }
 
     /** The active moods. */
-    public List<Mood> e() {
+    public List<Mood> getActiveMoods() {
         return backend.getActiveMoods();
     }
 

@@ -50,11 +50,11 @@ public class PlayerTest {
         return Long.parseLong(db.query("SELECT id FROM files WHERE path = ?", name).get(0));
     }
 
-    private m waitForChanges(int changeCount) throws InterruptedException {
-        for (int i = 0; i < 100 && backend.c().f().c < changeCount; i++) {
+    private PlayerState waitForChanges(int changeCount) throws InterruptedException {
+        for (int i = 0; i < 100 && backend.c().getState().changeCount < changeCount; i++) {
             Thread.sleep(100);
         }
-        return backend.c().f();
+        return backend.c().getState();
     }
 
     @Test
@@ -64,13 +64,14 @@ public class PlayerTest {
         long b = save("b.mp3", 0);
         backend.startPlayer();
 
-        m state = waitForChanges(2);
-        assertEquals(state.c - 1, state.a);
-        assertEquals(Set.of(a, b), Set.of(state.b.get(0).getKey(), state.b.get(1).getKey()));
-        assertEquals(often, state.b.get(2).getKey());
-        assertEquals(1, state.b.get(0).getPlayCount());
+        PlayerState state = waitForChanges(2);
+        assertEquals(state.changeCount - 1, state.now);
+        assertEquals(Set.of(a, b),
+                Set.of(state.tracks.get(0).getKey(), state.tracks.get(1).getKey()));
+        assertEquals(often, state.tracks.get(2).getKey());
+        assertEquals(1, state.tracks.get(0).getPlayCount());
         assertEquals(List.of("1"), db.query("SELECT play_count FROM files WHERE id = ?",
-                state.b.get(0).getKey()));
+                state.tracks.get(0).getKey()));
     }
 
     @Test
@@ -80,14 +81,14 @@ public class PlayerTest {
         Files.delete(new File(folder.getRoot(), "gone.mp3").toPath());
         backend.startPlayer();
 
-        m state = waitForChanges(4);
-        int missing = state.b.get(0).getKey() == gone ? 0 : 1;
-        assertEquals(TrackStatus.MISSING, state.b.get(missing).getStatus());
+        PlayerState state = waitForChanges(4);
+        int missing = state.tracks.get(0).getKey() == gone ? 0 : 1;
+        assertEquals(TrackStatus.MISSING, state.tracks.get(missing).getStatus());
         assertEquals(List.of("MISSING"), db.query("SELECT status FROM files WHERE id = ?", gone));
-        for (FileInfo file : state.b.subList(missing + 1, state.b.size())) {
+        for (FileInfo file : state.tracks.subList(missing + 1, state.tracks.size())) {
             assertNotEquals(gone, file.getKey());
         }
-        assertTrue(state.b.size() > missing + 2);
-        assertEquals(kept, state.a().getKey());
+        assertTrue(state.tracks.size() > missing + 2);
+        assertEquals(kept, state.nowPlaying().getKey());
     }
 }

@@ -1,7 +1,7 @@
 package galsavio.tamjb.Server.Rest.Response;
 
 import galsavio.tamjb.Engine.Backend;
-import galsavio.tamjb.Engine.m;
+import galsavio.tamjb.Engine.PlayerState;
 import galsavio.tamjb.Interfaces.TrackAttributes;
 import galsavio.tamjb.Interfaces.TrackStatus;
 import galsavio.tamjb.Persistence.FileInfo;
@@ -37,8 +37,8 @@ public class HistoryInfo
 
     public static HistoryInfo[] getHistory( Backend backend, long who, String when )
     {
-        m state = backend.c().f();
-        List<Mood> moodList = backend.c().e();
+        PlayerState state = backend.c().getState();
+        List<Mood> moodList = backend.c().getActiveMoods();
         long activeMood = -1;
         if ( moodList.size() > 0 )
             activeMood = moodList.get( 0 ).getId();
@@ -48,19 +48,19 @@ public class HistoryInfo
         switch ( when )
         {
             case "all":
-                start = state.a - 10;
+                start = state.now - 10;
                 if ( start < 0 ) start = 0;
-                end = state.a + 21;
-                if ( end > state.b.size() )
-                    end = state.b.size();
+                end = state.now + 21;
+                if ( end > state.tracks.size() )
+                    end = state.tracks.size();
                 break;
             case "past":
                 start = 0;
-                end = state.a;
+                end = state.now;
                 break;
             case "future":
-                start = state.a + 1;
-                end = state.b.size();
+                start = state.now + 1;
+                end = state.tracks.size();
                 break;
             default:
                 throw new IllegalArgumentException( "when must be 'past|future|all'" );
@@ -74,7 +74,7 @@ public class HistoryInfo
         for ( int i = 0; i < count; i++ )
         {
             assert start < end;
-            FileInfo fileInfo = state.b.get( start );
+            FileInfo fileInfo = state.tracks.get( start );
             TrackAttributes trackAttributes = backend.b( who, fileInfo.getKey() );
 
             String realArtist = fileInfo.getArtist();
@@ -88,9 +88,9 @@ public class HistoryInfo
                 status = fileInfo.getReason().toString();
 
             String trackInfoWhen;
-            if ( start < state.a )
+            if ( start < state.now )
                 trackInfoWhen = "past";
-            else if ( start > state.a )
+            else if ( start > state.now )
                 trackInfoWhen = "future";
             else
                 trackInfoWhen = "now";

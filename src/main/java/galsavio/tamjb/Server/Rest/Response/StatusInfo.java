@@ -1,7 +1,7 @@
 package galsavio.tamjb.Server.Rest.Response;
 
 import galsavio.tamjb.Engine.Backend;
-import galsavio.tamjb.Engine.m;
+import galsavio.tamjb.Engine.PlayerState;
 import galsavio.tamjb.Interfaces.TrackAttributes;
 import galsavio.tamjb.Persistence.FileInfo;
 import galsavio.tamjb.Persistence.Mood;
@@ -38,14 +38,14 @@ public class StatusInfo
 
     public static StatusInfo makeAnonStatus( Backend backend )
     {
-        m state = backend.c().f();
-        StatusInfo rval = new StatusInfo( state.c, new LoginInfo(
+        PlayerState state = backend.c().getState();
+        StatusInfo rval = new StatusInfo( state.changeCount, new LoginInfo(
                 UserInfo.Guest.getId(), "", UserInfo.Role.NOBODY, "" ) );
-        rval.nowPlaying = state.a();
+        rval.nowPlaying = state.nowPlaying();
         rval.isCatIn = backend.i();
         rval.amIHidden = false;
-        rval.avgPlayCount = state.d;
-        rval.activeMoodList = backend.c().e();
+        rval.avgPlayCount = state.average;
+        rval.activeMoodList = backend.c().getActiveMoods();
         rval.nowPlayingTrackAttributes =
                 new TrackAttributes( 0d, new ArrayList<>() );
         return rval;
@@ -53,13 +53,13 @@ public class StatusInfo
 
     public static StatusInfo makeStatus( Backend backend, LoginInfo loginInfo )
     {
-        m state = backend.c().f();
-        StatusInfo rval = new StatusInfo( state.c, loginInfo );
-        rval.nowPlaying = state.a();
+        PlayerState state = backend.c().getState();
+        StatusInfo rval = new StatusInfo( state.changeCount, loginInfo );
+        rval.nowPlaying = state.nowPlaying();
         rval.isCatIn = backend.i();
         rval.amIHidden = backend.d( loginInfo.id );
-        rval.avgPlayCount = state.d;
-        rval.activeMoodList = backend.c().e();
+        rval.avgPlayCount = state.average;
+        rval.activeMoodList = backend.c().getActiveMoods();
         if (rval.nowPlaying == null )
         {
             rval.nowPlayingTrackAttributes =
