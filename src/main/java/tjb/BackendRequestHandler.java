@@ -55,7 +55,8 @@ public class BackendRequestHandler {
                 return;
             case "/rest/status":
                 String changeCount = request.getParameter("changeCount");
-                if (String.valueOf(backend.c().getState().changeCount).equals(changeCount)) {
+                if (String.valueOf(backend.getPlayer().getState().changeCount)
+                        .equals(changeCount)) {
                     sendJson(response, StatusInfoNoChange.NoChange);
                 } else if (user == null) {
                     sendJson(response, StatusInfo.makeAnonStatus(backend));

@@ -84,7 +84,7 @@ public class Backend {
     }
 
     /** The player. */
-    public Player c() {
+    public Player getPlayer() {
         return player;
     }
 
@@ -153,7 +153,7 @@ public class Backend {
     }
 
     /** What user who thinks of file key. */
-    public synchronized TrackAttributes b(long who, long key) {
+    public synchronized TrackAttributes getTrackAttributes(long who, long key) {
         List<Double> suckLevel = read("SELECT suck_level FROM track_attributes"
                 + " WHERE user_id = ? AND file_id = ?", rs -> rs.getDouble(1), who, key);
         List<Mood> moods = read("SELECT moods.id, moods.name FROM track_moods"
@@ -164,13 +164,13 @@ public class Backend {
     }
 
     /** Whether any cat is in. */
-    public synchronized boolean i() {
+    public synchronized boolean isCatIn() {
         return !read("SELECT id FROM users WHERE role = ? AND is_in = ?", rs -> rs.getLong(1),
                 UserInfo.Role.CAT.name(), 1).isEmpty();
     }
 
     /** Whether this user is hidden. */
-    public synchronized boolean d(long id) {
+    public synchronized boolean isHidden(long id) {
         return !read("SELECT id FROM users WHERE id = ? AND hidden = ?", rs -> rs.getLong(1),
                 id, 1).isEmpty();
     }

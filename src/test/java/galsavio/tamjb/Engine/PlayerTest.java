@@ -51,10 +51,10 @@ public class PlayerTest {
     }
 
     private PlayerState waitForChanges(int changeCount) throws InterruptedException {
-        for (int i = 0; i < 100 && backend.c().getState().changeCount < changeCount; i++) {
+        for (int i = 0; i < 100 && backend.getPlayer().getState().changeCount < changeCount; i++) {
             Thread.sleep(100);
         }
-        return backend.c().getState();
+        return backend.getPlayer().getState();
     }
 
     @Test

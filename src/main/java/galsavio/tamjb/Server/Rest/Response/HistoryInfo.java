@@ -37,8 +37,8 @@ public class HistoryInfo
 
     public static HistoryInfo[] getHistory( Backend backend, long who, String when )
     {
-        PlayerState state = backend.c().getState();
-        List<Mood> moodList = backend.c().getActiveMoods();
+        PlayerState state = backend.getPlayer().getState();
+        List<Mood> moodList = backend.getPlayer().getActiveMoods();
         long activeMood = -1;
         if ( moodList.size() > 0 )
             activeMood = moodList.get( 0 ).getId();
@@ -75,7 +75,7 @@ public class HistoryInfo
         {
             assert start < end;
             FileInfo fileInfo = state.tracks.get( start );
-            TrackAttributes trackAttributes = backend.b( who, fileInfo.getKey() );
+            TrackAttributes trackAttributes = backend.getTrackAttributes( who, fileInfo.getKey() );
 
             String realArtist = fileInfo.getArtist();
             String status;

@@ -38,14 +38,14 @@ public class StatusInfo
 
     public static StatusInfo makeAnonStatus( Backend backend )
     {
-        PlayerState state = backend.c().getState();
+        PlayerState state = backend.getPlayer().getState();
         StatusInfo rval = new StatusInfo( state.changeCount, new LoginInfo(
                 UserInfo.Guest.getId(), "", UserInfo.Role.NOBODY, "" ) );
         rval.nowPlaying = state.nowPlaying();
-        rval.isCatIn = backend.i();
+        rval.isCatIn = backend.isCatIn();
         rval.amIHidden = false;
         rval.avgPlayCount = state.average;
-        rval.activeMoodList = backend.c().getActiveMoods();
+        rval.activeMoodList = backend.getPlayer().getActiveMoods();
         rval.nowPlayingTrackAttributes =
                 new TrackAttributes( 0d, new ArrayList<>() );
         return rval;
@@ -53,13 +53,13 @@ public class StatusInfo
 
     public static StatusInfo makeStatus( Backend backend, LoginInfo loginInfo )
     {
-        PlayerState state = backend.c().getState();
+        PlayerState state = backend.getPlayer().getState();
         StatusInfo rval = new StatusInfo( state.changeCount, loginInfo );
         rval.nowPlaying = state.nowPlaying();
-        rval.isCatIn = backend.i();
-        rval.amIHidden = backend.d( loginInfo.id );
+        rval.isCatIn = backend.isCatIn();
+        rval.amIHidden = backend.isHidden( loginInfo.id );
         rval.avgPlayCount = state.average;
-        rval.activeMoodList = backend.c().getActiveMoods();
+        rval.activeMoodList = backend.getPlayer().getActiveMoods();
         if (rval.nowPlaying == null )
         {
             rval.nowPlayingTrackAttributes =
@@ -67,7 +67,7 @@ public class StatusInfo
         }
         else
         {
-            rval.nowPlayingTrackAttributes = backend.b( loginInfo.id,
+            rval.nowPlayingTrackAttributes = backend.getTrackAttributes( loginInfo.id,
                     rval.nowPlaying.getKey() );
         }
         return rval;
