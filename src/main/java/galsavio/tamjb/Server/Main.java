@@ -19,7 +19,7 @@ public class Main {
     private final static Logger logger = LoggerFactory.getLogger(Main.class);
 
     /**
-     * Guards the server field. Every read and write of server in start2, stop and getPort happens
+     * Guards the server field. Every read and write of server in start, stop and getPort happens
      * while holding this lock.
      */
     private final static Object lock = new Object();
@@ -49,9 +49,9 @@ public class Main {
                 Main.stop();
             }
         });
-        // On failure start2 logs the error and returns, or exits for a missing property or bad
+        // On failure start logs the error and returns, or exits for a missing property or bad
         // URI. Either way this thread still waits for shutdown.
-        start2(config);
+        start(config);
         System.out.println("Ctrl-C to Exit");
         try {
             latch.await();
@@ -74,9 +74,9 @@ public class Main {
      *
      * @param args Path of the configuration file, or empty for none.
      */
-    public static void start2(String args) {
+    public static void start(String args) {
         // A second call while a controller exists is ignored. The controller is assigned before
-        // its start runs, so if start throws, server stays set: later start2 calls are ignored and
+        // its start runs, so if start throws, server stays set: later start calls are ignored and
         // stop still calls its stop.
         try {
             synchronized (lock) {
@@ -119,7 +119,7 @@ public class Main {
                 return;
             }
             server.stop();
-            // Clearing the field lets a later start2 create a new controller.
+            // Clearing the field lets a later start create a new controller.
             server = null;
         }
     }

@@ -59,7 +59,7 @@ public class ServerTest {
         File config = folder.newFile("test.properties");
         Files.writeString(config.toPath(), "connectionString=jdbc:sqlite:" + database
                 + "\nwebRoot=" + web + "\nlistenPort=" + port + "\n");
-        Main.start2(config.toString());
+        Main.start(config.toString());
         assertEquals(port, Main.getPort());
     }
 

@@ -231,7 +231,7 @@ public class TrayMain
             item.addActionListener(
                     new ActionListener() {
                         public final void actionPerformed( ActionEvent e ) {
-                            Main.start2( propertiesFile );
+                            Main.start( propertiesFile );
                         }
                     }
             );
@@ -256,7 +256,7 @@ public class TrayMain
             tray.add( trayIcon );
 
             // Start the player with the properties file
-            Main.start2( propertiesFile );
+            Main.start( propertiesFile );
 
             // Sleep forever so tray application stays alive no matter what
             while ( true )
