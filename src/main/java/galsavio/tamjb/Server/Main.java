@@ -58,7 +58,6 @@ public class Main {
         } catch (InterruptedException e) {
             logger.warn("Interrupted");
         }
-        String [] emptyArgs = {};
         stop();
         logger.info("exiting");
     }
