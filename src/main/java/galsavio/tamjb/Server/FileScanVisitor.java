@@ -33,7 +33,7 @@ import tjb.ScanException;
  * Walks the music root and records each MP3 or AAC file in the backend under its path relative to
  * root. An error on one file is logged and the walk goes on.
  */
-public class FileScanVisitor extends SimpleFileVisitor {
+public class FileScanVisitor extends SimpleFileVisitor<Path> {
     private final static Logger logger =
             LoggerFactory.getLogger(FileScanVisitor.class);
 
@@ -242,13 +242,9 @@ public class FileScanVisitor extends SimpleFileVisitor {
 
 
 
-    /**
-     * SimpleFileVisitor is used raw, so the path arrives as Object and is cast here. walkFileTree
-     * always passes a Path.
-     */
     @Override
-    public FileVisitResult visitFile(Object file, BasicFileAttributes attr) {
-        return visitPath((Path) file, attr);
+    public FileVisitResult visitFile(Path file, BasicFileAttributes attr) {
+        return visitPath(file, attr);
     }
 
     /**
@@ -256,7 +252,7 @@ public class FileScanVisitor extends SimpleFileVisitor {
      * skipped, so the rest of the tree is still scanned.
      */
     @Override
-    public FileVisitResult visitFileFailed(Object file, IOException exc) {
+    public FileVisitResult visitFileFailed(Path file, IOException exc) {
         logger.error("Could not read {}", file, exc);
         return FileVisitResult.CONTINUE;
     }
