@@ -75,8 +75,7 @@ class StaticFileHandler {
         }
 
         response.setContentType(contentType);
-        long fileLength = file.length();
-        response.setContentLength((int) fileLength);
+        response.setContentLength(file.length());
         // The response output stream is closed once the copy finishes, even if the copy fails.
         try (OutputStream out = response.getOutputStream()) {
             Files.copy(file.toPath(), out);
