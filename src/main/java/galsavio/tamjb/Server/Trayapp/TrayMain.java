@@ -125,8 +125,6 @@ public class TrayMain
             trayIcon = new TrayIcon( scaledImage,
                     "Ameinias", popup );
 
-            final TrayIcon finalTrayIcon = trayIcon;
-
             // Support double clicking to open the GUI in a browser
             trayIcon.addMouseListener(
                     new MouseListener() {
@@ -134,7 +132,7 @@ public class TrayMain
                             if ( e.getClickCount() >= 2 ) {
                                 int port = Main.getPort();
                                 if ( port == 0 ) {
-                                    finalTrayIcon.displayMessage( "Ameinias",
+                                    trayIcon.displayMessage( "Ameinias",
                                             "Player is not running, no GUI to show!",
                                             TrayIcon.MessageType.INFO );
                                 } else {
@@ -156,7 +154,7 @@ public class TrayMain
                                             desktop.browse( uri );
                                         }
                                     } catch ( URISyntaxException | IOException ex ) {
-                                        finalTrayIcon.displayMessage( "Ameinias",
+                                        trayIcon.displayMessage( "Ameinias",
                                                 "Could not launch browser: " + ex.toString(),
                                                 TrayIcon.MessageType.WARNING );
                                     }
@@ -181,7 +179,7 @@ public class TrayMain
                         public final void actionPerformed( ActionEvent e ) {
                             int port = Main.getPort();
                             if ( port == 0 ) {
-                                finalTrayIcon.displayMessage( "Ameinias",
+                                trayIcon.displayMessage( "Ameinias",
                                         "Player is not running, no GUI to show!",
                                         TrayIcon.MessageType.INFO );
                             } else {
@@ -203,7 +201,7 @@ public class TrayMain
                                         desktop.browse( uri );
                                     }
                                 } catch ( URISyntaxException | IOException ex ) {
-                                    finalTrayIcon.displayMessage( "Ameinias",
+                                    trayIcon.displayMessage( "Ameinias",
                                             "Could not launch browser: " + ex.toString(),
                                             TrayIcon.MessageType.WARNING );
                                 }
